@@ -1,0 +1,44 @@
+package com.lorrario.lagukenanganakustik;
+
+final class Audioplayer_1616140458_19eaad3101$17 implements InfoCallback
+{
+
+	final Audioplayer_1616140458_19eaad3101 owner;
+
+	final AudioItem item;
+
+	Audioplayer_1616140458_19eaad3101$17(Audioplayer_1616140458_19eaad3101 audioplayer_1616140458_19eaad3101, AudioItem audioitem)
+	{
+		owner = audioplayer_1616140458_19eaad3101;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfo(PlaylistInfo info)
+	{
+		// Dialog 3 is closed first so it does not stay on screen together with dialog 2.
+		owner.removeDialog(3);
+		Audioplayer_1616140458_19eaad3101.access$5300(owner);
+		owner.trackTitle = item.title;
+		if (info != null)
+		{
+			owner.trackArtist = info.artist;
+			owner.trackAlbum = info.album;
+			owner.trackYear = info.year;
+		}
+		else
+		{
+			// Without info the fields are emptied so values from the previous track are not shown.
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		Audioplayer_1616140458_19eaad3101.access$5100(owner);
+		// Marked ready only once every field is set, before dialog 2 is shown.
+		owner.trackInfoReady = true;
+		Audioplayer_1616140458_19eaad3101.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,35 @@
+package com.lorrario.lagukenanganakustik;
+
+final class Audioplayer_1616140458_19eaad3101$18 implements Runnable
+{
+
+	final Audioplayer_1616140458_19eaad3101 owner;
+
+	final AudioItem item;
+
+	Audioplayer_1616140458_19eaad3101$18(Audioplayer_1616140458_19eaad3101 audioplayer_1616140458_19eaad3101, AudioItem audioitem)
+	{
+		owner = audioplayer_1616140458_19eaad3101;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Used when no track info is available: shows dialog 2 with only the item's title and
+		// location.
+		owner.removeDialog(3);
+		Audioplayer_1616140458_19eaad3101.access$5300(owner);
+		Audioplayer_1616140458_19eaad3101.access$5500(owner);
+		owner.trackTitle = item.title;
+		// Cleared so stale details from the previous track are not displayed.
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackComment = "";
+		owner.trackLocation = item.location;
+		Audioplayer_1616140458_19eaad3101.access$5100(owner);
+		owner.trackInfoReady = true;
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,22 @@
+package com.lorrario.lagukenanganakustik;
+
+import android.widget.Toast;
+
+final class Audioplayer_1616140458_19eaad3101$19 implements Runnable
+{
+
+	final Audioplayer_1616140458_19eaad3101 owner;
+
+	Audioplayer_1616140458_19eaad3101$19(Audioplayer_1616140458_19eaad3101 audioplayer_1616140458_19eaad3101)
+	{
+		owner = audioplayer_1616140458_19eaad3101;
+	}
+
+	@Override
+	public final void run()
+	{
+		// Closes dialog 3 and shows a long toast (duration 1) that track info could not be read.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
