@@ -954,11 +954,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// rises at most once per pending URI and stays matched by one finishForeground call when
 		// that download ends.
 		if (isPending(fromUri)) return true;
-		// The foreground notification is started before the cache, URI and connectivity checks, so
-		// every early return after this line leaves foregroundCount raised with no pending entry
-		// to lower it again.
-		startForegroundNotification(getNotificationBuilder().setContentText(
-				"").build());
 		if (cache == null)  return false;
 		if (fromUri == null || fromUri.length() <= 0) return false;
 		// An item marked downloaded is reused only when its file still exists on disk; if the file
@@ -995,16 +990,17 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 			downloaderIntent.putExtra("com.lorrario.lagukenanganakustik.extra.AUTOPLAY_INTENT",
 					autoplayIntent);
 		}
-		// OVERWRITE is always sent as false here; the overwrite argument only decides whether an
-		// already downloaded file is reused above.
 		downloaderIntent.putExtra("com.lorrario.lagukenanganakustik.extra.OVERWRITE",
-				false);
+				overwrite);
 		final ArrayList<String> unacceptableMimeTypes =
 				new ArrayList<String>();
 		unacceptableMimeTypes.add("text/html");
 		downloaderIntent.putStringArrayListExtra(
 				"com.lorrario.lagukenanganakustik.extra.UNACCEPTABLE_MIME_TYPES",
 				unacceptableMimeTypes);
+		// The foreground notification starts only once a download is really queued.
+		startForegroundNotification(getNotificationBuilder().setContentText(
+				"").build());
 		startService(downloaderIntent);
 		// The URI joins the pending set only after the downloader has been started; the pending
 		// entry is what later lets a DOWNLOADED, CANCELLED or ERROR broadcast call
@@ -1076,6 +1072,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	final void loadCache(String filename) {
 		if (filename == null || filename.length() <= 0) return;
 		if (filename.equals(loadingFilename)) return;
+		// A load asked for while a save is running waits until the saver's receiver sees it end.
+		if (savingFilename != null && savingFilename.length() > 0) {
+			pendingLoadFilename = filename;
+			return;
+		}
 		final Intent loaderIntent = new Intent(this, AudioCacheLoader.class);
 		loaderIntent.putExtra("com.lorrario.lagukenanganakustik.extra.FILENAME", filename);
 		loadingFilename = filename;

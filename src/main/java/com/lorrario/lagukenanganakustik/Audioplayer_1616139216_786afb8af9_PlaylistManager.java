@@ -120,7 +120,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 		{
 			if (storage != null && (storage.isLoading() || storage.isSaving()))
 			{
-				storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+				storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isStarted() || expander.isRunning()))
@@ -226,7 +226,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 							Playlist.PlaylistBuilder builder = this.expander;
 							builder.description = playlist.description;
 							builder.genre = playlist.genre;
-							builder.author = playlist.author;
+							builder.artist = playlist.artist;
 							builder.copyright = playlist.copyright;
 							expandedPlaylist = builder.addTracks(files, titles, descs, tracktypes).build();
 						}	
@@ -303,7 +303,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 				// I/O operations, and we need it to terminate.
 				if (storage != null)
 				{
-					storage.loadState = Playlist.PlaylistStorage.LoadState.CANCELLED;
+					storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
 				}
 				if (expander != null)
 				{
@@ -329,8 +329,8 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 				storage.open(this, fileName);
 				// A negative age means the file's time lies in the future; the check below treats
 				// that as stale too.
-				long timeSinceLastModifiedTime = currentTime - storage.lastModified;
-				if (!storage.isCancelled() && !storage.isFailed())
+				long timeSinceLastModifiedTime = currentTime - storage.timestamp;
+				if (!storage.isCancelled() && !storage.hasFailed())
 				{
 					// Staleness only applies when maxAgeMilliSecs is positive; e.g. with one day
 					// allowed, a file 25 hours old is STALE and null is returned.
@@ -343,7 +343,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 					else
 					{
 						// Load the file.
-						playlist = storage.read(this);
+						playlist = storage.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}

@@ -34,7 +34,7 @@ final class Audioplayer_1616140458_19eaad3101$17 implements InfoCallback
 			owner.trackYear = "";
 		}
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.fileName;
 		Audioplayer_1616140458_19eaad3101.access$5100(owner);
 		// Marked ready only once every field is set, before dialog 2 is shown.
 		owner.trackInfoReady = true;

@@ -27,7 +27,7 @@ final class Audioplayer_1616140458_19eaad3101$18 implements Runnable
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackComment = "";
-		owner.trackLocation = item.location;
+		owner.trackLocation = item.fileName;
 		Audioplayer_1616140458_19eaad3101.access$5100(owner);
 		owner.trackInfoReady = true;
 		owner.showDialog(2);

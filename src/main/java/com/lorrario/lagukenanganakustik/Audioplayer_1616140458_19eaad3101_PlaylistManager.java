@@ -67,7 +67,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
         if (loader != null) {
             try {
                 long now = java.lang.System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.open(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // A negative age means the stored timestamp is later than now, for example
                     // after the clock was moved back; that counts as stale too.
@@ -77,9 +77,9 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                     if (maxAgeMillis > 0 && ((timeStored < 0) || (timeStored > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (java.io.FileNotFoundException e) {
@@ -130,7 +130,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
             loader = new com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage(playlist);
             if (loader != null) {
                 try {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (java.io.IOException e) {
@@ -220,7 +220,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
             loader.state = com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
         if (expander != null) {
-            if (expander.isPending() || expander.isRunning()) {
+            if (expander.isStarted() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -318,7 +318,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                     } else if (loadedPlaylist != null) {
                         android.content.res.Resources res = getResources();
                         if (res != null) {
-                            expander = new com.lorrario.lagukenanganakustik.Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new com.lorrario.lagukenanganakustik.Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 // A resource id of 0, the default when an extra is missing, makes
                                 // getStringArray throw.
@@ -327,7 +327,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                                 final java.lang.String[] descriptions = res.getStringArray(descriptions_res_id);
                                 final java.lang.String[] track_types = res.getStringArray(track_types_res_id);
                                 expander.description = loadedPlaylist.description;
-                                expander.category = loadedPlaylist.category;
+                                expander.genre = loadedPlaylist.genre;
                                 expander.artist = loadedPlaylist.artist;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
                                 expandedPlaylist = expander.addTracks(files, titles, descriptions, track_types).build();
@@ -349,7 +349,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.EXPANDED);
                         // Passes the playlist as it was before expanding, while the static field
                         // and broadcast get the expanded one.
-                        AudioService.playlistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                         if (expandedPlaylist != null) {
                             android.content.Intent resultIntent = new android.content.Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -151,7 +151,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
         broadcastIntent.setAction("com.lorrario.lagukenanganakustik.Audioplayer_1616383963_eb13c47535.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(String key,
@@ -183,7 +183,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
         if (id != null) {
             broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.PLAYLIST_ID", id);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -215,7 +215,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
     public void onDestroy() {
         // A running save is left to finish; only reads and writes outside SAVING are marked
         // cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
+        if (status != PlaylistStatus.SAVING && storage != null && (storage.isLoading() || storage.isSaving())) {
             storage.state = Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
         if (builder != null && (builder.isStarted() || builder.isRunning())) {
@@ -252,7 +252,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.FILENAME", filename);
                             broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         return;
                     } else {
@@ -263,7 +263,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                         // storage stopped without an exception.
                         broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                         return;
                     }
                 }
@@ -329,7 +329,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                             // new playlist.
                             currentPlaylist = result;
                             broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -105,6 +105,8 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was acted on in onStartCommand.
+        if (ACTION_CANCEL.equals(intent.getAction())) return;
         fromUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -156,8 +158,8 @@ public class FileDownloader extends IntentService {
                 }
             }
         }
-        // Cancel intents are still passed to super and so get queued, where onHandleIntent rejects
-        // them for lacking a destination path.
+        // Cancel intents are still passed to super and so get queued, where onHandleIntent passes
+        // over them.
         return super.onStartCommand(intent, flags, startId);
     }
 
@@ -225,7 +227,7 @@ public class FileDownloader extends IntentService {
         // with the same key.
         if (intent != null) statusIntent.putExtras(intent.getExtras());
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastDownloading(String fromUri, String toPath, Intent intent) {
@@ -235,7 +237,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) statusIntent.putExtras(intent.getExtras());
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastDownloaded(String fromUri, String toPath, Intent intent) {
@@ -245,7 +247,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) statusIntent.putExtras(intent.getExtras());
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_TO_PATH, toPath);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent intent) {
@@ -255,7 +257,7 @@ public class FileDownloader extends IntentService {
         if (intent != null) statusIntent.putExtras(intent.getExtras());
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent intent) {
@@ -266,6 +268,6 @@ public class FileDownloader extends IntentService {
         statusIntent.putExtra(EXTRA_FROM_URI, fromUri);
         statusIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
         statusIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 }

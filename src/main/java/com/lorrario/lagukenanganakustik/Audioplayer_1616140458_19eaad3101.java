@@ -1,0 +1,76 @@
+package com.lorrario.lagukenanganakustik;
+
+import android.content.Intent;
+
+/** The first audio player screen; its playlist is kept by its own PlaylistManager service. */
+public class Audioplayer_1616140458_19eaad3101 extends AudioPlayerActivity {
+
+    /** The URL of a playlist link whose fetch failed. */
+    String loadErrorMessage;
+    String trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackLocation;
+
+    public Audioplayer_1616140458_19eaad3101() {
+        super("1616140458_19eaad3101", R.string.Audioplayer_1616140458_19eaad3101_title,
+                R.array.Audioplayer_1616140458_19eaad3101_files, R.array.Audioplayer_1616140458_19eaad3101_titles,
+                R.array.Audioplayer_1616140458_19eaad3101_descriptions,
+                R.array.Audioplayer_1616140458_19eaad3101_track_types);
+    }
+
+    static void access$3300(Audioplayer_1616140458_19eaad3101 owner, AudioItem item, PlaylistResult result) {
+        owner.playFirstEntry(item, result, owner.loadErrorMessage);
+    }
+
+    static void access$5100(Audioplayer_1616140458_19eaad3101 owner) {
+        owner.setTrackInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear,
+                owner.trackComment, owner.trackLocation);
+    }
+
+    static void access$5300(Audioplayer_1616140458_19eaad3101 owner) {
+        owner.removePlaylistInfo();
+    }
+
+    static void access$5500(Audioplayer_1616140458_19eaad3101 owner) {
+        owner.setBackgroundBitmapID();
+    }
+
+    @Override
+    Intent createLoadIntent() {
+        return Audioplayer_1616140458_19eaad3101_PlaylistManager.createLoadIntent(this,
+                "Audioplayer_1616140458_19eaad3101.playlist");
+    }
+
+    @Override
+    String managerPrefix() {
+        return Audioplayer_1616140458_19eaad3101_PlaylistManager.getPrefix();
+    }
+
+    @Override
+    Playlist getLoadedPlaylist() {
+        return Audioplayer_1616140458_19eaad3101_PlaylistManager.getLoadedPlaylist();
+    }
+
+    @Override
+    void setLoadedPlaylist(Playlist playlist) {
+        Audioplayer_1616140458_19eaad3101_PlaylistManager.setLoadedPlaylist(playlist);
+    }
+
+    @Override
+    PlaylistFetcher.Callback createFetchCallback(AudioItem item) {
+        return new Audioplayer_1616140458_19eaad3101$16(this, item);
+    }
+
+    @Override
+    InfoCallback createInfoCallback(AudioItem item) {
+        return new Audioplayer_1616140458_19eaad3101$17(this, item);
+    }
+
+    @Override
+    Runnable createNoInfoRunnable(AudioItem item) {
+        return new Audioplayer_1616140458_19eaad3101$18(this, item);
+    }
+
+    @Override
+    Runnable createInfoFailureRunnable() {
+        return new Audioplayer_1616140458_19eaad3101$19(this);
+    }
+}

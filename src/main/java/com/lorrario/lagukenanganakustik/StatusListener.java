@@ -1,0 +1,5 @@
+package com.lorrario.lagukenanganakustik;
+
+public interface StatusListener {
+    void onStatusChanged(String fromUri, CacheItem.CacheStatus status);
+}
