@@ -105,6 +105,7 @@ public abstract class AudioPlayerActivity extends Activity implements AdapterVie
                 setLoadedPlaylist(new Playlist.PlaylistBuilder(playlistId, getString(titleId)).build());
                 Intent expand = createLoadIntent();
                 expand.setAction(managerPrefix() + "action.EXPAND");
+                // The extras' names are the same for every PlaylistManager service.
                 expand.putExtra(Audioplayer_1616139216_786afb8af9_PlaylistManager.EXTRA_FILES_RES_ID, filesId);
                 expand.putExtra(Audioplayer_1616139216_786afb8af9_PlaylistManager.EXTRA_TITLES_RES_ID, titlesId);
                 expand.putExtra(Audioplayer_1616139216_786afb8af9_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, descriptionsId);
