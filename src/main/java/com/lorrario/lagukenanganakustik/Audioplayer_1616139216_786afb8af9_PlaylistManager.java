@@ -242,7 +242,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						// Broadcast PLAYLIST_EXPANDED.
 						if (expandedPlaylist != null)
 						{
@@ -347,6 +347,10 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if (storage.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

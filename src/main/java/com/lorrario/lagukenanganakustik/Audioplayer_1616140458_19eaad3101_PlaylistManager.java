@@ -81,6 +81,8 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -347,9 +349,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                         broadcastError(null, loadedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist as it was before expanding, while the static field
-                        // and broadcast get the expanded one.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             android.content.Intent resultIntent = new android.content.Intent();
                             resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -75,6 +75,8 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (storage.hasFailed()) {
+                    newStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException fnfex) {
                 newStatus = PlaylistStatus.NOT_FOUND;
@@ -82,8 +84,8 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                 ioex.printStackTrace();
                 newStatus = PlaylistStatus.ERROR_LOADING;
             }
-            // Only exceptions change newStatus, so a cancelled or failed open with no exception
-            // leaves the status at LOADING.
+            // A cancelled open with no exception leaves the status at LOADING; the caller then
+            // reports it as CANCELLED_LOADING.
             if (newStatus != PlaylistStatus.UNKNOWN) {
                 setStatus(newStatus);
             }
@@ -259,8 +261,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.lorrario.lagukenanganakustik.Audioplayer_1616383963_eb13c47535.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING, or LOADING if
-                        // storage stopped without an exception.
+                        // Status here is FRESH, STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.lorrario.lagukenanganakustik.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcastIntent);
@@ -319,8 +320,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                     }
                     if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Passes the playlist from before expansion, not the expanded result.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(result);
                         if (result != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction("com.lorrario.lagukenanganakustik.Audioplayer_1616383963_eb13c47535.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

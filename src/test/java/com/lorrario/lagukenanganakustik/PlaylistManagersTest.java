@@ -1,6 +1,7 @@
 package com.lorrario.lagukenanganakustik;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.Application;
 import android.app.IntentService;
@@ -108,6 +109,7 @@ public class PlaylistManagersTest {
     public void anExpandedPlaylistIsSavedAndLoadsWithTheSameTracks() {
         expandAndSave("expanded.playlist");
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), TestSupport.actions(broadcasts));
+        assertSame(getPlaylist(), ReflectionHelpers.getStaticField(AudioService.class, "playlist"));
         assertEquals(PlaylistStatus.SAVED, readStatus());
 
         setPlaylist(null);
