@@ -42,7 +42,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	 * writes to it.
 	 */
 	private static Map<String, AudioCacheMap> cacheMaps;
-	private long lastSavedTime, lastUpdateTime;
+	private long lastSavedTime, lastUpdateTime, saveStartTime;
 	private String savingFilename, loadingFilename, pendingLoadFilename = "";
 	private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 		@Override
@@ -157,6 +157,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		// The map is registered in the static table before the saver starts, because the saver
 		// finds it by filename.
 		putCacheMap(filename, saveCache);
+		saveStartTime = System.currentTimeMillis();
 		saverIntent.putExtra("com.lorrario.lagukenanganakustik.extra.FILENAME", filename);
 		savingFilename = filename;
 		ContextCompat.startForegroundService(this, saverIntent);
@@ -436,8 +437,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 	/**
 	 * Changes are tracked by time: every status change stamps lastUpdateTime, and a confirmed
-	 * SAVED stamps lastSavedTime. So a change made while a save is running counts as saved once
-	 * that save completes.
+	 * SAVED sets lastSavedTime to the time that save started. So a change made while a save is
+	 * running still counts as unsaved once that save completes.
 	 */
 	private boolean hasChanges() {
 		return lastUpdateTime > lastSavedTime;
@@ -634,11 +635,11 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				final String errMsg =
 						intent.getStringExtra("com.lorrario.lagukenanganakustik.extra.ERROR_MESSAGE");
 				if (errMsg != null && errMsg.length() > 0) {
-					// The message is sent in the file extra
 					final Intent errorIntent = new Intent();
 					errorIntent.setAction("com.lorrario.lagukenanganakustik.AudioCache.broadcast.ERROR");
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.lorrario.lagukenanganakustik.extra.FILE", errMsg);
+					errorIntent.putExtra("com.lorrario.lagukenanganakustik.extra.ERROR_MESSAGE", errMsg);
+					errorIntent.putExtra("com.lorrario.lagukenanganakustik.extra.FILE", fromUri);
 					broadcastManager.sendBroadcast(errorIntent);
 				} else broadcastError();
 				if (forCurrent || isPending(fromUri)) {
@@ -661,7 +662,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				// results leave savingFilename and the pending load untouched.
 				if (filename == null || !filename.equals(savingFilename))
 					return;
-				lastSavedTime = System.currentTimeMillis();
+				lastSavedTime = saveStartTime;
 				broadcastSaved(filename);
 				savingFilename = "";
 				// A load queued in pendingLoadFilename waits for the running save to end, whether
@@ -1048,8 +1049,8 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				@Override
 				public void onResult(final boolean ok) {
 					if (ok) {
-						cache.setPinned(fromUri, false);
-						cache.setStatus(fromUri, CacheItem.CacheStatus.READY);
+						setPinned(fromUri, false);
+						setStatus(fromUri, CacheItem.CacheStatus.READY);
 						broadcastDeleted(fromUri, toPath);
 					} else {
 						final String msg = getString(

@@ -47,7 +47,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
 
     LocalBroadcastManager broadcastManager;
-    ProgressReporter progressReporter;
+    volatile ProgressReporter progressReporter;
 
     final class ProgressReporter implements FileFetcher.ProgressListener {
 
@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
         private String fromUri;
         private Intent intent;
         private long totalBytes;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         @Override
         public final void setTotalBytes(long totalBytes) {
@@ -153,7 +153,7 @@ public class FileDownloader extends IntentService {
                 if (uri == null || (uri.length() > 0 && uri.equals(this.fromUri) && valid)) {
                     cancelled = true;
                     if (progressReporter != null) progressReporter.cancelled = true;
-                    broadcastCancelled(this.fromUri, intent);
+                    // onHandleIntent reports CANCELLED once the fetch has stopped.
                     stopSelf();
                 }
             }
