@@ -635,12 +635,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 				final String errMsg =
 						intent.getStringExtra("com.lorrario.lagukenanganakustik.extra.ERROR_MESSAGE");
 				if (errMsg != null && errMsg.length() > 0) {
-					final Intent errorIntent = new Intent();
-					errorIntent.setAction("com.lorrario.lagukenanganakustik.AudioCache.broadcast.ERROR");
-					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					errorIntent.putExtra("com.lorrario.lagukenanganakustik.extra.ERROR_MESSAGE", errMsg);
-					errorIntent.putExtra("com.lorrario.lagukenanganakustik.extra.FILE", fromUri);
-					broadcastManager.sendBroadcast(errorIntent);
+					broadcastError(fromUri, errMsg);
 				} else broadcastError();
 				if (forCurrent || isPending(fromUri)) {
 					removePending(fromUri);
