@@ -91,8 +91,8 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
-        // Null on stale, cancelled, failed, missing or unreadable input; the status set here is
-        // what tells these cases apart.
+        // Null on stale, cancelled, failed, missing or unreadable input; the status set here, or
+        // CANCELLED_LOADING that the caller sets for a cancelled load, tells these cases apart.
         return playlist;
     }
 
