@@ -56,21 +56,21 @@ public class Audioplayer_1616140458_19eaad3101 extends AudioPlayerActivity {
 
     @Override
     PlaylistFetcher.Callback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616140458_19eaad3101$16(this, item);
+        return new Audioplayer_1616140458_19eaad3101_FetchCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1616140458_19eaad3101$17(this, item);
+        return new Audioplayer_1616140458_19eaad3101_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1616140458_19eaad3101$18(this, item);
+        return new Audioplayer_1616140458_19eaad3101_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailureRunnable() {
-        return new Audioplayer_1616140458_19eaad3101$19(this);
+        return new Audioplayer_1616140458_19eaad3101_InfoFailureRunnable(this);
     }
 }

@@ -49,21 +49,21 @@ public class Audioplayer_1616383963_eb13c47535 extends AudioPlayerActivity {
 
     @Override
     PlaylistFetcher.Callback createFetchCallback(AudioItem item) {
-        return new Audioplayer_1616383963_eb13c47535$16(this, item);
+        return new Audioplayer_1616383963_eb13c47535_FetchCallback(this, item);
     }
 
     @Override
     InfoCallback createInfoCallback(AudioItem item) {
-        return new Audioplayer_1616383963_eb13c47535$17(this, item);
+        return new Audioplayer_1616383963_eb13c47535_InfoCallback(this, item);
     }
 
     @Override
     Runnable createNoInfoRunnable(AudioItem item) {
-        return new Audioplayer_1616383963_eb13c47535$18(this, item);
+        return new Audioplayer_1616383963_eb13c47535_NoInfoRunnable(this, item);
     }
 
     @Override
     Runnable createInfoFailureRunnable() {
-        return new Audioplayer_1616383963_eb13c47535$19(this);
+        return new Audioplayer_1616383963_eb13c47535_InfoFailureRunnable(this);
     }
 }

@@ -2,14 +2,14 @@ package com.lorrario.lagukenanganakustik;
 
 import android.widget.Toast;
 
-final class Audioplayer_1616140458_19eaad3101$19 implements Runnable
+final class Audioplayer_1616140458_19eaad3101_InfoFailureRunnable implements Runnable
 {
 
 	final Audioplayer_1616140458_19eaad3101 owner;
 
-	Audioplayer_1616140458_19eaad3101$19(Audioplayer_1616140458_19eaad3101 audioplayer_1616140458_19eaad3101)
+	Audioplayer_1616140458_19eaad3101_InfoFailureRunnable(Audioplayer_1616140458_19eaad3101 owner)
 	{
-		owner = audioplayer_1616140458_19eaad3101;
+		this.owner = owner;
 	}
 
 	@Override

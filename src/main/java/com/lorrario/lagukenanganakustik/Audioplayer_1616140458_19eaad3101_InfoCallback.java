@@ -1,16 +1,16 @@
 package com.lorrario.lagukenanganakustik;
 
-final class Audioplayer_1616140458_19eaad3101$17 implements InfoCallback
+final class Audioplayer_1616140458_19eaad3101_InfoCallback implements InfoCallback
 {
 
 	final Audioplayer_1616140458_19eaad3101 owner;
 
 	final AudioItem item;
 
-	Audioplayer_1616140458_19eaad3101$17(Audioplayer_1616140458_19eaad3101 audioplayer_1616140458_19eaad3101, AudioItem audioitem)
+	Audioplayer_1616140458_19eaad3101_InfoCallback(Audioplayer_1616140458_19eaad3101 owner, AudioItem item)
 	{
-		owner = audioplayer_1616140458_19eaad3101;
-		item = audioitem;
+		this.owner = owner;
+		this.item = item;
 	}
 
 	@Override
