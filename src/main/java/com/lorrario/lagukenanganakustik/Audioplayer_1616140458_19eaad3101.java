@@ -6,7 +6,7 @@ import android.content.Intent;
 public class Audioplayer_1616140458_19eaad3101 extends AudioPlayerActivity {
 
     /** The URL of a playlist link whose fetch failed. */
-    String loadErrorMessage;
+    String failedUrl;
     String trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackLocation;
 
     public Audioplayer_1616140458_19eaad3101() {
@@ -16,21 +16,13 @@ public class Audioplayer_1616140458_19eaad3101 extends AudioPlayerActivity {
                 R.array.Audioplayer_1616140458_19eaad3101_track_types);
     }
 
-    static void access$3300(Audioplayer_1616140458_19eaad3101 owner, AudioItem item, PlaylistResult result) {
-        owner.playFirstEntry(item, result, owner.loadErrorMessage);
+    /** Plays the first entry of the playlist fetched for the item. */
+    void playFetchedPlaylist(AudioItem item, PlaylistResult result) {
+        playFirstEntry(item, result, failedUrl);
     }
 
-    static void access$5100(Audioplayer_1616140458_19eaad3101 owner) {
-        owner.setTrackInfoText(owner.trackTitle, owner.trackArtist, owner.trackAlbum, owner.trackYear,
-                owner.trackComment, owner.trackLocation);
-    }
-
-    static void access$5300(Audioplayer_1616140458_19eaad3101 owner) {
-        owner.removePlaylistInfo();
-    }
-
-    static void access$5500(Audioplayer_1616140458_19eaad3101 owner) {
-        owner.setBackgroundBitmapID();
+    void setTextViewText() {
+        setTrackInfoText(trackTitle, trackArtist, trackAlbum, trackYear, trackComment, trackLocation);
     }
 
     @Override

@@ -17,7 +17,7 @@ final class Audioplayer_1616140458_19eaad3101_FetchCallback implements PlaylistF
 	public final void onResult(PlaylistResult result)
 	{
 		// Hands the result back to the owner together with the item this request was made for.
-		Audioplayer_1616140458_19eaad3101.access$3300(owner, item, result);
+		owner.playFetchedPlaylist(item, result);
 	}
 
 	@Override
@@ -26,7 +26,7 @@ final class Audioplayer_1616140458_19eaad3101_FetchCallback implements PlaylistF
 		// Only codes -3 and -1 keep the message for later display; other status codes are ignored.
 		if (status == -3 || status == -1)
 		{
-			owner.loadErrorMessage = url;
+			owner.failedUrl = url;
 		}
 	}
 }

@@ -18,7 +18,7 @@ final class Audioplayer_1616140458_19eaad3101_InfoCallback implements InfoCallba
 	{
 		// Dialog 3 is closed first so it does not stay on screen together with dialog 2.
 		owner.removeDialog(3);
-		Audioplayer_1616140458_19eaad3101.access$5300(owner);
+		owner.removePlaylistInfo();
 		owner.trackTitle = item.title;
 		if (info != null)
 		{
@@ -35,10 +35,10 @@ final class Audioplayer_1616140458_19eaad3101_InfoCallback implements InfoCallba
 		}
 		owner.trackComment = "";
 		owner.trackLocation = item.fileName;
-		Audioplayer_1616140458_19eaad3101.access$5100(owner);
+		owner.setTextViewText();
 		// Marked ready only once every field is set, before dialog 2 is shown.
 		owner.trackInfoReady = true;
-		Audioplayer_1616140458_19eaad3101.access$5500(owner);
+		owner.setBackgroundBitmapID();
 		owner.showDialog(2);
 	}
 }

@@ -19,8 +19,8 @@ final class Audioplayer_1616140458_19eaad3101_NoInfoRunnable implements Runnable
 		// Used when no track info is available: shows dialog 2 with only the item's title and
 		// location.
 		owner.removeDialog(3);
-		Audioplayer_1616140458_19eaad3101.access$5300(owner);
-		Audioplayer_1616140458_19eaad3101.access$5500(owner);
+		owner.removePlaylistInfo();
+		owner.setBackgroundBitmapID();
 		owner.trackTitle = item.title;
 		// Cleared so stale details from the previous track are not displayed.
 		owner.trackArtist = "";
@@ -28,7 +28,7 @@ final class Audioplayer_1616140458_19eaad3101_NoInfoRunnable implements Runnable
 		owner.trackYear = "";
 		owner.trackComment = "";
 		owner.trackLocation = item.fileName;
-		Audioplayer_1616140458_19eaad3101.access$5100(owner);
+		owner.setTextViewText();
 		owner.trackInfoReady = true;
 		owner.showDialog(2);
 	}

@@ -17,7 +17,7 @@ public class Audioplayer_1616383963_eb13c47535 extends AudioPlayerActivity {
     }
 
     /** Plays the first entry of the playlist fetched for the item. */
-    void startSlideshow(AudioItem item, PlaylistResult result) {
+    void playFetchedPlaylist(AudioItem item, PlaylistResult result) {
         playFirstEntry(item, result, failedUrl);
     }
 

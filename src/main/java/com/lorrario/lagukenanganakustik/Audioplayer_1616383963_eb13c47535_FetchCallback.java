@@ -14,7 +14,7 @@ final class Audioplayer_1616383963_eb13c47535_FetchCallback implements PlaylistF
 
     @Override
     public final void onResult(PlaylistResult result) {
-        owner.startSlideshow(item, result);
+        owner.playFetchedPlaylist(item, result);
     }
 
     @Override
