@@ -1,5 +1,6 @@
 package com.lorrario.lagukenanganakustik;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -141,7 +142,7 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				// An absent extra means files older than one day are stale; 0 or a negative value
 				// accepts any age.
-				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
+				long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
 				if (fileName != null && !"".equals(fileName))
 				{
 					Playlist playlist = loadPlaylist(fileName, maxAgeMilliSecs);

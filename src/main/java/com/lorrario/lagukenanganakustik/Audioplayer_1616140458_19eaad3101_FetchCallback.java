@@ -23,8 +23,8 @@ final class Audioplayer_1616140458_19eaad3101_FetchCallback implements PlaylistF
 	@Override
 	public final void onStatus(String url, int status)
 	{
-		// Only codes -3 and -1 keep the message for later display; other status codes are ignored.
-		if (status == -3 || status == -1)
+		// Only an empty or unreadable playlist keeps its URL for later display; other codes are ignored.
+		if (status == PlaylistFetcher.STATUS_EMPTY || status == PlaylistFetcher.STATUS_UNREADABLE)
 		{
 			owner.failedUrl = url;
 		}

@@ -15,8 +15,8 @@ final class Audioplayer_1616140458_19eaad3101_InfoFailureRunnable implements Run
 	@Override
 	public final void run()
 	{
-		// Closes dialog 3 and shows a long toast (duration 1) that track info could not be read.
+		// Closes dialog 3 and shows a long toast that track info could not be read.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -1,5 +1,6 @@
 package com.lorrario.lagukenanganakustik;
 
+import android.app.AlarmManager;
 import android.app.IntentService;
 
 /**
@@ -258,7 +259,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
             if (ACTION_LOAD.equals(action)) {
                 final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long max_age_millis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, AlarmManager.INTERVAL_DAY);
                 setStatus(PlaylistStatus.LOADING);
                 // LOADING is persisted before validation, so an empty filename still moves through
                 // LOADING to ERROR_LOADING.

@@ -19,8 +19,8 @@ final class Audioplayer_1616383963_eb13c47535_FetchCallback implements PlaylistF
 
     @Override
     public final void onStatus(String url, int status) {
-        // Only the status codes -3 and -1 record the URL; other codes are ignored.
-        if ((status == -3) || (status == -1)) {
+        // Only an empty or unreadable playlist records the URL; other codes are ignored.
+        if ((status == PlaylistFetcher.STATUS_EMPTY) || (status == PlaylistFetcher.STATUS_UNREADABLE)) {
             owner.failedUrl = url;
         }
     }
