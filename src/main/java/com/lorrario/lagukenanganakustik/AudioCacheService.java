@@ -193,7 +193,6 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 
 	private void saveIfChanged() {
 		if (hasChanges()) {
-			System.currentTimeMillis();
 			startSaver(cacheFilename, cache);
 		}
 	}
@@ -232,8 +231,7 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 		if (slashIndex >= 0) {
 			index = slashIndex;
 		} else {
-			final int backslashIndex = path.lastIndexOf('\\');
-			index = backslashIndex;
+			index = path.lastIndexOf('\\');
 		}
 		final String baseName;
 		if (index >= 0) {

@@ -224,12 +224,11 @@ public class Audioplayer_1616139216_786afb8af9_PlaylistManager extends
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descs = resources.getStringArray(descResId);
 							String[] tracktypes = resources.getStringArray(tracktypeResId);
-							Playlist.PlaylistBuilder builder = this.expander;
-							builder.description = playlist.description;
-							builder.genre = playlist.genre;
-							builder.artist = playlist.artist;
-							builder.copyright = playlist.copyright;
-							expandedPlaylist = builder.addTracks(files, titles, descs, tracktypes).build();
+							expander.description = playlist.description;
+							expander.genre = playlist.genre;
+							expander.artist = playlist.artist;
+							expander.copyright = playlist.copyright;
+							expandedPlaylist = expander.addTracks(files, titles, descs, tracktypes).build();
 						}	
 					}
 					// The builder may have been cancelled from onStartCommand while it was adding

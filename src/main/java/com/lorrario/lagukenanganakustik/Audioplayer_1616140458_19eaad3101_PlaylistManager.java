@@ -103,8 +103,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(android.content.ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        java.lang.String prefs_name = PREFS_NAME;
-        android.content.SharedPreferences prefs = context.getSharedPreferences(prefs_name, android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREF_STATUS)) {
             java.lang.String status_name = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is not a PlaylistStatus constant, for example
@@ -163,8 +162,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
     }
 
     private void putStatus(java.lang.String key, PlaylistStatus status) {
-        java.lang.String prefs_name = PREFS_NAME;
-        android.content.SharedPreferences prefs = getSharedPreferences(prefs_name, android.content.Context.MODE_PRIVATE);
+        android.content.SharedPreferences prefs = getSharedPreferences(PREFS_NAME, android.content.Context.MODE_PRIVATE);
         if (prefs != null) {
             android.content.SharedPreferences.Editor prefs_editor = prefs.edit();
             if (prefs_editor != null) {

@@ -302,7 +302,6 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistBuilder builder = this.builder;
                                 builder.description = playlist.description;
                                 builder.album = playlist.album;
                                 builder.artist = playlist.artist;

@@ -70,7 +70,7 @@ public class FileDownloader extends IntentService {
         public final int updateThreshold() {
             // The threshold is at least 2 MiB, or 5% of the total once that is larger; for
             // example, a 100 MiB file reports about every 5 MiB.
-            return Math.max((int) ((double) totalBytes * 0.05d), 2 * 1024 * 1024);
+            return Math.max((int) (totalBytes * 0.05d), 2 * 1024 * 1024);
         }
 
         @Override
