@@ -64,11 +64,11 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
                 if (!storage.isCancelled() && !storage.hasFailed()) {
                     // Age of the stored data at the moment loading began; a negative value
                     // (timestamp in the future) counts as too old unless the age check is off.
-                    long loadTime = startTime - storage.timestamp;
+                    long age = startTime - storage.timestamp;
                     // With maxAgeMillis 86400000, data saved 3600000 ms before the start is read
                     // and reported FRESH; data saved 90000000 ms before is only marked STALE and
                     // the result stays null.
-                    if (maxAgeMillis <= 0l || (loadTime >= 0 && loadTime <= maxAgeMillis)) {
+                    if (maxAgeMillis <= 0l || (age >= 0 && age <= maxAgeMillis)) {
                         result = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);

@@ -72,24 +72,24 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             viewTree.addOnGlobalLayoutListener(new SpanUpdateListener(recyclerView));
         }
         else if (DisplayUtils.isLargeScreen(context)) {
-            int maxSpanCount = Integer.MAX_VALUE;
+            int minDiff = Integer.MAX_VALUE;
             // Example: screen 1200 px with numSpans 3 aims for 400 px columns; a 2000 px view then
             // picks 5 columns of 400 px.
             int targetColumnWidth = DisplayUtils.getScreenWidth(context)/numSpans;
 
             int prevDiff = Integer.MAX_VALUE;
 
-            for (int spanCount = 0;
-                 spanCount < 9;
-                 spanCount++) {
+            for (int extraSpans = 0;
+                 extraSpans < 9;
+                 extraSpans++) {
 
-                int newSpanCount = numSpans + spanCount;
+                int newSpanCount = numSpans + extraSpans;
 
                 int diff = Math.abs((recyclerViewWidth/newSpanCount) - targetColumnWidth);
 
                 // Save this value if it's the best one so far.
-                if (diff < maxSpanCount) {
-                    maxSpanCount = diff;
+                if (diff < minDiff) {
+                    minDiff = diff;
                     bestSpanCount = newSpanCount;
                 }
                 // If the following value is not the best one so far,
