@@ -33,7 +33,7 @@ public class Audioplayer_1616140458_19eaad3101 extends AudioPlayerActivity {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1616140458_19eaad3101_PlaylistManager.getPrefix();
+        return Audioplayer_1616140458_19eaad3101_PlaylistManager.getActionPrefix();
     }
 
     @Override

@@ -12,7 +12,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
     private static final java.lang.String ACTION_SAVE = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.action.SAVE";
     private static final java.lang.String ACTION_EXPAND = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.action.EXPAND";
     private static final java.lang.String ACTION_CANCEL = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.action.CANCEL";
-    private static final java.lang.String PREF_PREFIX = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.";
+    private static final java.lang.String ACTION_PREFIX = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.";
     private static final java.lang.String PREFS_NAME = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager";
     private static final java.lang.String PREF_STATUS = "STATUS";
     private static final java.lang.String BROADCAST_PLAYLIST_SAVED = "com.lorrario.lagukenanganakustik.Audioplayer_1616140458_19eaad3101.PlaylistManager.broadcast.PLAYLIST_SAVED";
@@ -113,8 +113,8 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
         return status;
     }
 
-    public static java.lang.String getPrefix() {
-        return PREF_PREFIX;
+    public static java.lang.String getActionPrefix() {
+        return ACTION_PREFIX;
     }
 
     static void setLoadedPlaylist(com.lorrario.lagukenanganakustik.Playlist playlist) {

@@ -34,7 +34,7 @@ public class Audioplayer_1616383963_eb13c47535 extends AudioPlayerActivity {
 
     @Override
     String managerPrefix() {
-        return Audioplayer_1616383963_eb13c47535_PlaylistManager.getPrefsName();
+        return Audioplayer_1616383963_eb13c47535_PlaylistManager.getActionPrefix();
     }
 
     @Override

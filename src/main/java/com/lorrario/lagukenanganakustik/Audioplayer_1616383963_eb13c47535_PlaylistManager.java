@@ -108,7 +108,7 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getActionPrefix() {
         return "com.lorrario.lagukenanganakustik.Audioplayer_1616383963_eb13c47535.PlaylistManager.";
     }
 
@@ -196,12 +196,12 @@ public class Audioplayer_1616383963_eb13c47535_PlaylistManager extends IntentSer
         return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoading(ContextWrapper contextWrapper) {
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isSaving(ContextWrapper contextWrapper) {
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING also counts as saving, since an expand may end by saving the result.
         return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;

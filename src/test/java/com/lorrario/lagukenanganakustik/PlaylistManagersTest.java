@@ -31,29 +31,27 @@ public class PlaylistManagersTest {
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> managers() {
         return Arrays.asList(new Object[][] {
-                {"Audioplayer_1616139216_786afb8af9_PlaylistManager", "getActionPrefix", "LoadedPlaylist"},
-                {"Audioplayer_1616140458_19eaad3101_PlaylistManager", "getPrefix", "LoadedPlaylist"},
-                {"Audioplayer_1616383963_eb13c47535_PlaylistManager", "getPrefsName", "CurrentPlaylist"}});
+                {"Audioplayer_1616139216_786afb8af9_PlaylistManager", "LoadedPlaylist"},
+                {"Audioplayer_1616140458_19eaad3101_PlaylistManager", "LoadedPlaylist"},
+                {"Audioplayer_1616383963_eb13c47535_PlaylistManager", "CurrentPlaylist"}});
     }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Class<? extends IntentService> managerClass;
-    private final String prefixMethod;
     private final String playlistName;
     private String prefix;
     private IntentService manager;
     private List<Intent> broadcasts;
 
-    public PlaylistManagersTest(String className, String prefixMethod, String playlistName) throws Exception {
+    public PlaylistManagersTest(String className, String playlistName) throws Exception {
         this.managerClass = Class.forName("com.lorrario.lagukenanganakustik." + className).asSubclass(IntentService.class);
-        this.prefixMethod = prefixMethod;
         this.playlistName = playlistName;
     }
 
     @Before
     public void setUp() {
         TestSupport.resetBroadcasts();
-        prefix = ReflectionHelpers.callStaticMethod(managerClass, prefixMethod);
+        prefix = ReflectionHelpers.callStaticMethod(managerClass, "getActionPrefix");
         broadcasts = TestSupport.record(app, prefix + "broadcast.ERROR", prefix + "broadcast.PLAYLIST_LOADED",
                 prefix + "broadcast.PLAYLIST_NOT_LOADED", prefix + "broadcast.PLAYLIST_EXPANDED",
                 prefix + "broadcast.PLAYLIST_SAVED");
