@@ -488,11 +488,10 @@ public class AudioCacheService extends Service implements CacheStatusSource {
 	}
 
 	final void broadcastError() {
-		final String file = "";
 		final Intent intent = new Intent();
 		intent.setAction("com.lorrario.lagukenanganakustik.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.lorrario.lagukenanganakustik.extra.FILE", file);
+		intent.putExtra("com.lorrario.lagukenanganakustik.extra.FILE", "");
 		broadcastManager.sendBroadcast(intent);
 	}
 

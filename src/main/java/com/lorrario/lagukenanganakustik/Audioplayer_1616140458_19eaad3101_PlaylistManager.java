@@ -33,7 +33,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
      * Volatile because onStartCommand and onDestroy run on the main thread and read or cancel
      * these while onHandleIntent uses them on the worker thread.
      */
-    private volatile com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage loader;
+    private volatile com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage storage;
     private volatile com.lorrario.lagukenanganakustik.Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
@@ -64,25 +64,25 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
 
     private com.lorrario.lagukenanganakustik.Playlist loadPlaylist(java.lang.String filename, long maxAgeMillis) {
         com.lorrario.lagukenanganakustik.Playlist playlist = null;
-        loader = new com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage();
-        if (loader != null) {
+        storage = new com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage();
+        if (storage != null) {
             try {
                 long now = java.lang.System.currentTimeMillis();
-                loader.open(this, filename);
-                if ((!loader.isCancelled()) && (!loader.hasFailed())) {
+                storage.open(this, filename);
+                if ((!storage.isCancelled()) && (!storage.hasFailed())) {
                     // A negative age means the stored timestamp is later than now, for example
                     // after the clock was moved back; that counts as stale too.
-                    long timeStored = now - loader.timestamp;
+                    long timeStored = now - storage.timestamp;
                     // With maxAgeMillis 86400000 (one day), a file stored 90000000 ms ago gives
                     // STALE and a null playlist, even though the file read succeeded.
                     if (maxAgeMillis > 0 && ((timeStored < 0) || (timeStored > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.readPlaylist(this);
+                        playlist = storage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
-                } else if (loader.hasFailed()) {
+                } else if (storage.hasFailed()) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (java.io.FileNotFoundException e) {
@@ -129,10 +129,10 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
-            loader = new com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage(playlist);
-            if (loader != null) {
+            storage = new com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage(playlist);
+            if (storage != null) {
                 try {
-                    loader.write(this, filename);
+                    storage.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (java.io.IOException e) {
@@ -217,8 +217,8 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
     @java.lang.Override
     public void onDestroy() {
         // Cancel any in-progress operations
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving())) {
-            loader.state = com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage.LoadState.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && (storage != null) && (storage.isLoading() || storage.isSaving())) {
+            storage.state = com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage.LoadState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isStarted() || expander.isRunning()) {
@@ -237,8 +237,8 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
             // once.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) {
-                    loader.state = com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage.LoadState.CANCELLED;
+                if (storage != null) {
+                    storage.state = com.lorrario.lagukenanganakustik.Playlist.PlaylistStorage.LoadState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -265,7 +265,7 @@ public class Audioplayer_1616140458_19eaad3101_PlaylistManager extends IntentSer
                     com.lorrario.lagukenanganakustik.Playlist playlist = loadPlaylist(filename, max_age_millis);
                     // Checked after the load returns because cancellation can arrive from the main
                     // thread at any point during it.
-                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (storage != null && storage.isCancelled()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist != null) {
